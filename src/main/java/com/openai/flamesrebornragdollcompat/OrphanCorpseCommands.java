@@ -58,7 +58,7 @@ public final class OrphanCorpseCommands {
 
         Totals totals = new Totals();
         try {
-            for (ServerLevel level : (Iterable<ServerLevel>) server.getAllLevels()) {
+            for (ServerLevel level : server.getAllLevels()) {
                 totals.levels++;
                 LevelResult result = processLevel(level, mode);
                 totals.saved += result.saved();
